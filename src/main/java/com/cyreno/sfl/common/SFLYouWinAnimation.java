@@ -168,7 +168,7 @@ public class SFLYouWinAnimation {
                 // After cancel() the sparkle field is never started.
                 if(!canceled) {
                     final int sparkleFieldSize = Math.min(mw, mh);
-                    Rect sparkleFieldRect = new Rect((mw - sparkleFieldSize) / 2, (mh - sparkleFieldSize) / 2, sparkleFieldSize, sparkleFieldSize);
+                    Rect sparkleFieldRect = new Rect((mw - sparkleFieldSize) / 2, (mh - sparkleFieldSize) / 2, (mw - sparkleFieldSize) / 2 + sparkleFieldSize, (mh - sparkleFieldSize) / 2 + sparkleFieldSize);
                     // The field starts at 400 / 5 = 80 ms and is given 2000 - 80 - 200 = 1720 ms,
                     // so it ends 200 ms before the finish at 2000 ms.
                     sparkleParticlesView = SFLProgressionAnimations.startSparkleFieldAnimation(sparkleFieldRect, Shared.getDrawableFromResourceName(context, "star_temp"), Math.round(sparkleFieldSize * .1f), 15, (YOU_WIN_TOTAL_TIME - YOU_WIN_INTRO_TIME / 5 - 200), 250);
