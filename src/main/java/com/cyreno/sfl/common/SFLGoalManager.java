@@ -54,8 +54,8 @@ public class SFLGoalManager {
 	/** The built-in goals for a day; the deal goal's deal number is the day's. */
 	private static List<SFLGoal> createGoalList(int dealNumber) {
 		List<SFLGoal> goals = new ArrayList<SFLGoal>();
-		goals.add(new SFLGoal.WinGamesGoal(1, SFLGoal.Difficulty.EASY, 1));
-		goals.add(new SFLGoal.WinGamesGoal(2, SFLGoal.Difficulty.EASY, 2));
+		goals.add(new SFLGoal.WinGamesGoal(1, SFLGoal.Difficulty.EASY, 2));
+		goals.add(new SFLGoal.WinInTimeGoal(2, SFLGoal.Difficulty.EASY, 600));
 		goals.add(new SFLGoal.WinInMovesGoal(101, SFLGoal.Difficulty.MEDIUM, 150));
 		goals.add(new SFLGoal.WinInTimeGoal(102, SFLGoal.Difficulty.MEDIUM, 300));
 		goals.add(new SFLGoal.WinGamesGoal(103, SFLGoal.Difficulty.MEDIUM, 3));
@@ -83,6 +83,10 @@ public class SFLGoalManager {
 		return picked;
 	}
 
+	/**
+	 * Starts the day's goals when there are none yet or local midnight has passed. Also asked on
+	 * reads, so the screens show the new goals once the timer runs out.
+	 */
 	private void startNewGoalsIfNeeded() {
 		if (slots.isEmpty() || System.currentTimeMillis() >= nextResetTime) {
 			startNewGoals();
@@ -100,12 +104,13 @@ public class SFLGoalManager {
 		nextResetTime = calendar.getTimeInMillis();
 		bonusEarned = false;
 
+		// Slots are kept and given their new goals in place, so screens holding them stay current.
 		List<SFLGoal> goals = pickGoalsForDay(day);
-		slots.clear();
 		for (int i = 0; i < goals.size(); i++) {
-			SFLGoalSlot slot = new SFLGoalSlot(i);
-			slot.reset(goals.get(i));
-			slots.add(slot);
+			if (slots.size() <= i) {
+				slots.add(new SFLGoalSlot(i));
+			}
+			slots.get(i).reset(goals.get(i));
 		}
 		save();
 
@@ -187,6 +192,7 @@ public class SFLGoalManager {
 	}
 
 	public SFLGoalSlot getGoalSlotWithIndex(int index) {
+		startNewGoalsIfNeeded();
 		return slots.get(index);
 	}
 
@@ -221,6 +227,7 @@ public class SFLGoalManager {
 
 	/** Time left until new goals as "H:MM:SS" (0:00:00 once it has passed). */
 	public String getNextTimerExpireInTimeString() {
+		startNewGoalsIfNeeded();
 		long seconds = Math.max(0, nextResetTime - System.currentTimeMillis()) / 1000;
 		return String.format("%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
 	}
