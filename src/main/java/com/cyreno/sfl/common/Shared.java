@@ -17,7 +17,6 @@ import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.style.ImageSpan;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -398,7 +397,7 @@ public class Shared
 
 	/**
 	 * Fits the showing popup window over the main activity's content view and returns that rect
-	 * on screen (the display's size when the content is not laid out yet).
+	 * on screen (SFLApp gives the display's size when the content is not laid out yet).
 	 */
 	public static Rect updatePopupWindow(PopupWindow popupWindow)
 	{
@@ -406,16 +405,13 @@ public class Shared
 		if (popupWindow == null || activity == null) {
 			return new Rect();
 		}
+		// The size popups are laid out at, placed where the content is on screen.
+		int[] location = new int[2];
 		View content = activity.findViewById(android.R.id.content);
-		Rect rect;
-		if (content != null && content.getWidth() > 0 && content.getHeight() > 0) {
-			int[] location = new int[2];
+		if (content != null) {
 			content.getLocationOnScreen(location);
-			rect = new Rect(location[0], location[1], location[0] + content.getWidth(), location[1] + content.getHeight());
-		} else {
-			DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-			rect = new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
 		}
+		Rect rect = new Rect(location[0], location[1], location[0] + SFLApp.getWidth(), location[1] + SFLApp.getHeight());
 		if (popupWindow.isShowing()) {
 			popupWindow.update(rect.left, rect.top, rect.width(), rect.height());
 		}
