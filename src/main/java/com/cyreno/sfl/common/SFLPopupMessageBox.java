@@ -324,6 +324,7 @@ public class SFLPopupMessageBox extends SFLPopupView
 
 			checkBoxCheckMark = new ImageView(context);
 			checkBoxCheckMark.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			checkBoxCheckMark.setVisibility(params.checkBoxSelected ? View.VISIBLE : View.INVISIBLE);
 			addView(checkBoxCheckMark);
 
 			checkBoxTextView = new TextView(context);

@@ -91,6 +91,7 @@ public class SFLPopupToastGoal extends SFLPopupView
 	protected void layoutViews(int rootWidth, int rootHeight, boolean changed)
 	{
 		inGameLayout.setViewParams(contentLayout, "container_toast_goal_");
+		contentY = Shared.getAbsParamY(contentLayout);
 		// Child params are read relative to the container until the origin is reset to (0, 0) at
 		// the end. Otherwise later uses of the same layout object would read offset coordinates.
 		inGameLayout.setRootOrigin(contentLayout);

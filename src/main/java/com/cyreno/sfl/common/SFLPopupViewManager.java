@@ -118,7 +118,7 @@ public class SFLPopupViewManager
 					for (int i = popupViewList.size() - 1; i >= 0; i--) {
 						SFLPopupView v = popupViewList.get(i);
 						if (v.getBackgroundDimType() == SFLPopupView.BackgroundDimType.STANDARD) {
-							popupContentView.addView(dimView, i);
+							popupContentView.addView(dimView, popupContentView.indexOfChild(v));
 							break;
 						} else if (v.getBackgroundDimType() == SFLPopupView.BackgroundDimType.CUSTOM) {
 							v.enableCustomBackgroundDim(true);
@@ -135,7 +135,7 @@ public class SFLPopupViewManager
 	 */
 	public void bringToFront(SFLPopupView view)
 	{
-		if (view.getParent() != null) {
+		if (popupViewList.contains(view)) {
 			popupViewList.remove(view);
 			popupViewList.add(view);
 		}

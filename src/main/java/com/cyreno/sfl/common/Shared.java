@@ -79,8 +79,9 @@ public class Shared
 		if (animators == null) {
 			return;
 		}
-		// A copy, since a cancel runs end listeners that may change the list.
+		// Listeners are dropped first, so a cancelled chain starts nothing from its end listeners.
 		for (Animator animator : new ArrayList<Animator>(animators)) {
+			animator.removeAllListeners();
 			animator.cancel();
 		}
 	}

@@ -60,8 +60,11 @@ public class MessageBoxTest extends SFLTestBase
 		startHost();
 		SFLPopupMessageBox box = show(new SFLPopupMessageBox.Builder(activity).setCheckBox("Remember", false));
 		assertNotNull(find(box, "Solitaire"));
+		View checkMark = box.getChildAt(box.indexOfChild(find(box, "Remember")) - 1);
+		assertEquals(View.INVISIBLE, checkMark.getVisibility());
 		tap(find(box, "Remember"));
 		assertTrue(box.isCheckBoxSelected());
+		assertEquals(View.VISIBLE, checkMark.getVisibility());
 		tap(find(box, "Remember"));
 		assertFalse(box.isCheckBoxSelected());
 		tap(find(box, "Yes"));

@@ -65,6 +65,14 @@ public class PopupStackTest extends SFLTestBase
 		assertNull(goals.getParent());
 		assertDimUnder(activity.playMenu);
 		assertFalse(activity.isFinishing());
+		activity.xpEarnedPopup.show(0, 0, null, null, false);
+		box = new SFLPopupMessageBox.Builder(activity).setMessage("Hi").setButton1("OK", null).create();
+		box.show();
+		idle(600);
+		SFLPopupViewManager.instance().removePopupView(activity.playMenu);
+		assertDimUnder(box);
+		idle(600);
+		assertDimUnder(box);
 	}
 
 	@Test

@@ -104,7 +104,17 @@ public class ProgressionAnimationsTest extends SFLTestBase
 		}
 		activity.onBackPressed();
 		assertEquals(2, dismissed[0]);
-		assertFalse(shownTexts(new SFLLevelUpScreen(activity, () -> {}, false)).contains(title));
+		SFLPopupViewManager.instance().removePopupView(screen);
+		SFLLevelUpScreen[] quick = {null};
+		quick[0] = new SFLLevelUpScreen(activity, () -> { dismissed[0]++; SFLPopupViewManager.instance().removePopupView(quick[0]); }, false);
+		assertFalse(shownTexts(quick[0]).contains(title));
+		SFLPopupViewManager.instance().addPopupView(quick[0]);
+		quick[0].animateIn();
+		activity.onBackPressed();
+		idle(600);
+		assertNull(quick[0].getParent());
+		activity.onBackPressed();
+		assertEquals(3, dismissed[0]);
 	}
 
 	@Test
@@ -127,8 +137,10 @@ public class ProgressionAnimationsTest extends SFLTestBase
 		assertEquals(2, filled[0]);
 		popup.hide();
 		idle(100);
-		popup.show(0, 600, () -> popup.cancel(), () -> filled[0]++, false);
-		idle(100);
+		popup.show(0, 600, null, () -> filled[0]++, false);
+		nextRenderer(renderer());
+		popup.cancel();
+		idle(2000);
 		assertNull(popup.getParent());
 		assertEquals(2, filled[0]);
 	}

@@ -1,7 +1,10 @@
 package com.cyreno.sfl.common;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+
+import android.view.View;
 
 import com.cyreno.sfl.tools.MWXmlLayout;
 
@@ -20,6 +23,8 @@ public class ToastTest extends SFLTestBase
 		SFLPopupToastGoal goalToast = new SFLPopupToastGoal(activity, layout, 2, "Win 3 games");
 		toast.show();
 		goalToast.show();
+		View goalContent = goalToast.getChildAt(0);
+		assertEquals(SFLApp.getHeight(), Shared.getAbsParamY(goalContent) + goalContent.getTranslationY(), 0);
 		idle(2900);
 		assertNotNull(toast.getParent());
 		assertNotNull(goalToast.getParent());
