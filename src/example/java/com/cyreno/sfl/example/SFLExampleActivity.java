@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import com.cyreno.sfl.common.SFLApp;
+import com.cyreno.sfl.common.SFLGoalManager;
 import com.cyreno.sfl.common.SFLGoalSlot;
 import com.cyreno.sfl.common.SFLGoalsScreen;
 import com.cyreno.sfl.common.SFLPlayMenu;
@@ -40,6 +41,25 @@ public class SFLExampleActivity extends Activity implements SFLPlayMenu.SFLPlayM
 
 	private int gamesPlayed;
 
+	/** Redraws an open goals screen with the new goals when the goals' timer runs out, then waits for the next. */
+	private final Runnable goalsTimerExpired = new Runnable()
+	{
+		public void run()
+		{
+			if (goalsScreen != null && goalsScreen.getParent() != null)
+			{
+				goalsScreen.onTimerExpired();
+				scheduleGoalsTimer();
+			}
+		}
+	};
+
+	private void scheduleGoalsTimer()
+	{
+		mainLayout.removeCallbacks(goalsTimerExpired);
+		mainLayout.postDelayed(goalsTimerExpired, Math.max(0, SFLGoalManager.instance().getNextTimerExpireTime() - System.currentTimeMillis()));
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -58,7 +78,11 @@ public class SFLExampleActivity extends Activity implements SFLPlayMenu.SFLPlayM
 			@Override
 			public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB)
 			{
-				SFLPopupViewManager.instance().layoutViews();
+				// Only when the size changed: each call lays every popup out again.
+				if (r - l != oldR - oldL || b - t != oldB - oldT)
+				{
+					SFLPopupViewManager.instance().layoutViews();
+				}
 			}
 		});
 
@@ -127,6 +151,7 @@ public class SFLExampleActivity extends Activity implements SFLPlayMenu.SFLPlayM
 		}, xpEarnedPopup);
 		goalsScreen.onScreenShown();
 		SFLPopupViewManager.instance().addPopupView(goalsScreen);
+		scheduleGoalsTimer();
 	}
 
 	public void showStatsScreen()

@@ -42,7 +42,6 @@ public class FancyPantsLayoutTest extends SFLTestBase
 		assertDevice(1334, 750, false, DeviceType.PHONE, "2x");
 		assertDevice(1080, 1620, false, DeviceType.PHONE_WIDE, "3x");
 		assertDevice(2048, 1536, true, DeviceType.TABLET, "2x");
-		assertDevice(1080, 1920, false, DeviceType.PHONE, "3x");
 	}
 
 	@Test

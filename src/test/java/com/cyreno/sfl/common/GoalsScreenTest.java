@@ -1,12 +1,7 @@
 package com.cyreno.sfl.common;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
 import android.view.View;
@@ -15,7 +10,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
@@ -147,21 +141,7 @@ public class GoalsScreenTest extends SFLTestBase
 		assertEquals(List.of("levelUp"), calls);
 		assertTrue(exit.isEnabled());
 
-		ViewGroup popups = (ViewGroup) screen.getParent();
-		View box = all(popups, v -> v instanceof SFLPopupMessageBox).get(0);
-		tap(text(box, "Yes"));
-		idle(1000);
-		assertNull(box.getParent());
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		assertEquals(SFLGoalManager.instance().getNextTimerExpireTime(), alarm.getTriggerAtMs());
-		alarms.fireAlarm(alarm);
-		idle(100);
-		List<Notification> posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		assertEquals("Solitaire", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-		SFLProgressionManager.instance().promptForNotificationsIfNeeded();
-		idle(500);
-		assertTrue(all(popups, v -> v instanceof SFLPopupMessageBox).isEmpty());
+		assertNotNull(text(all((ViewGroup) screen.getParent(), v -> v instanceof SFLPopupMessageBox).get(0), "Yes"));
 	}
 
 	// A goal counts only wins meeting its requirement; completion adds its XP once; the bonus and its 300 XP need all three slots.
@@ -193,7 +173,7 @@ public class GoalsScreenTest extends SFLTestBase
 		assertEquals(xp + 150, pm.getCurrentExperience());
 	}
 
-	// Goal progress and the bonus survive a restart; past midnight the same slots get fresh goals and the next reset is the next midnight.
+	// Goal progress and the bonus survive a restart; at midnight the open goals screen shows the same slots with fresh goals and the next reset is the next midnight.
 	@Test
 	public void goalStateSurvivesRestartAndRollsOverAtMidnight() throws Exception
 	{
@@ -217,9 +197,15 @@ public class GoalsScreenTest extends SFLTestBase
 		SFLGoalSlot first = gm.getGoalSlots().get(0);
 		Field reset = SFLGoalManager.class.getDeclaredField("nextResetTime");
 		reset.setAccessible(true);
-		reset.setLong(gm, System.currentTimeMillis() - 1);
+		long midnight = System.currentTimeMillis() + 1000;
+		reset.setLong(gm, midnight);
+		tap(text(activity.playMenu, "Goals"));
+		assertEquals(Color.WHITE, text(activity.goalsScreen, desc(goals.get(0))).getCurrentTextColor());
+		Thread.sleep(Math.max(0, midnight - System.currentTimeMillis()));
+		idle(1000);
 		assertSame(first, slot(0));
 		for (int i = 0; i < 3; i++) {
+			assertEquals(Color.BLACK, text(activity.goalsScreen, desc(slot(i).getCurrentGoal())).getCurrentTextColor());
 			assertEquals(SFLGoalSlot.State.GOAL_INCOMPLETE, slot(i).getCurrentGoalState());
 			assertEquals(0, slot(i).getCurrentGoal().getCurrSteps());
 			assertFalse(slot(i).isCompletedAnyGoal());

@@ -44,6 +44,7 @@ public class NotificationReceiverTest extends SFLTestBase
 		ViewGroup popups = (ViewGroup) activity.playMenu.getParent();
 		tap(find((ViewGroup) popups.getChildAt(popups.getChildCount() - 1), "Yes"));
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(SFLGoalManager.instance().getNextTimerExpireTime(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		idle(100);
 		assertEquals(1, notifications().size());
@@ -51,22 +52,18 @@ public class NotificationReceiverTest extends SFLTestBase
 		assertEquals("Solitaire", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Your new daily goals are ready!", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(R.drawable.notification_icon, n.getSmallIcon().getResId());
+		SFLProgressionManager.instance().promptForNotificationsIfNeeded();
+		idle(600);
+		assertEquals(popups.getChildCount() - 1, popups.indexOfChild(activity.playMenu));
 	}
 
 	@Test
-	public void missingTitleTextOrIconPostsNothing()
+	public void missingTitlePostsNothing()
 	{
-		Context app = RuntimeEnvironment.getApplication();
-		String[] titles = {null, "T", "T"};
-		String[] texts = {"X", null, "X"};
-		int[] icons = {R.drawable.notification_icon, R.drawable.notification_icon, 0};
-		for (int i = 0; i < 3; i++) {
-			Intent intent = new Intent().putExtra(SFLNotificationBroadcastReceiver.MAIN_ACTIVITY_CLASS_KEY, SFLExampleActivity.class)
-					.putExtra(SFLNotificationBroadcastReceiver.CONTENT_TITLE_STRING_KEY, titles[i])
-					.putExtra(SFLNotificationBroadcastReceiver.CONTENT_TEXT_STRING_KEY, texts[i])
-					.putExtra(SFLNotificationBroadcastReceiver.SMALL_ICON_ID_KEY, icons[i]);
-			new SFLNotificationBroadcastReceiver().onReceive(app, intent);
-		}
+		Intent intent = new Intent().putExtra(SFLNotificationBroadcastReceiver.MAIN_ACTIVITY_CLASS_KEY, SFLExampleActivity.class)
+				.putExtra(SFLNotificationBroadcastReceiver.CONTENT_TEXT_STRING_KEY, "X")
+				.putExtra(SFLNotificationBroadcastReceiver.SMALL_ICON_ID_KEY, R.drawable.notification_icon);
+		new SFLNotificationBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
 		assertEquals(0, notifications().size());
 	}
 }

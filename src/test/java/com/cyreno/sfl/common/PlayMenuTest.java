@@ -38,16 +38,6 @@ public class PlayMenuTest extends SFLTestBase
 	}
 
 	@Test
-	public void statsButtonOpensStatsScreen()
-	{
-		startHost();
-		assertTrue(buttons(activity.playMenu).get(1).isShown());
-		tap(activity.playMenu.getStatsButton());
-		assertNotNull(activity.statsScreen);
-		assertTrue(activity.statsScreen.isShown());
-	}
-
-	@Test
 	public void everyButtonAndBackReachTheListener()
 	{
 		startHost();

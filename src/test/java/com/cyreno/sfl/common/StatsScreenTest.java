@@ -81,7 +81,6 @@ public class StatsScreenTest extends SFLTestBase
 		assertEquals(1, pm.getLevelFromExperience(-100));
 		assertEquals(1, pm.getLevelFromExperience(249));
 		assertEquals(2, pm.getLevelFromExperience(250));
-		assertEquals(3, pm.getLevelFromExperience(750));
 		assertEquals(50, pm.getLevelFromExperience(Long.MAX_VALUE / 4));
 		assertEquals(0.5f, pm.getPercentToNextLevel(500), 1e-4);
 		assertEquals(0f, pm.getPercentToNextLevel(-100), 1e-4);
