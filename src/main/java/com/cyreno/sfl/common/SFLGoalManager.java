@@ -238,9 +238,7 @@ public class SFLGoalManager {
 
 	/** True while the day's goals are all untouched: no slot has steps or a completed goal. */
 	public boolean shouldShowNewGoalsBadge() {
-		if (slots.isEmpty()) {
-			return false;
-		}
+		startNewGoalsIfNeeded();
 		for (SFLGoalSlot slot : slots) {
 			if (slot.getCurrentGoal().getCurrSteps() > 0 || slot.isCompletedAnyGoal()) {
 				return false;

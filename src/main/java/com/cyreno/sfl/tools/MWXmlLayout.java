@@ -17,7 +17,10 @@ import com.cyreno.sfl.common.Shared;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,6 +30,9 @@ import java.util.Map;
  * shadowDx, shadowDy, shadowRadius. Node names are matched without regard to case.
  * updateScreenDimensions maps the design onto the screen; every param handed out is in screen px,
  * relative to the root origin.
+ * A file may hold several {@code <layout>} designs under one root; a design may say which it serves
+ * with device (SFLFancyPants.DeviceType names, space separated) and orientation (portrait or
+ * landscape). updateScreenDimensions uses the first that serves the device, else the first.
  */
 public class MWXmlLayout
 {
@@ -56,6 +62,24 @@ public class MWXmlLayout
 		FancyTextAttributes text = new FancyTextAttributes(); // sizes in design px
 	}
 
+	private static class Design
+	{
+		Map<String, Node> nodes = new HashMap<String, Node>();
+		float width = 750;
+		float height = 1334;
+		String device;
+		String orientation;
+
+		boolean serves(boolean isPortrait)
+		{
+			SFLFancyPants.DeviceType type = SFLFancyPants.getDeviceType();
+			return (device != null || orientation != null)
+					&& (device == null || (type != null && Arrays.asList(device.split(" ")).contains(type.name())))
+					&& (orientation == null || orientation.equals(isPortrait ? "portrait" : "landscape"));
+		}
+	}
+
+	private List<Design> designs = new ArrayList<Design>();
 	private Map<String, Node> nodes = new HashMap<String, Node>();
 	private float designWidth = 750;
 	private float designHeight = 1334;
@@ -82,8 +106,14 @@ public class MWXmlLayout
 					continue;
 				if ("layout".equals(parser.getName()))
 				{
-					designWidth = getFloat(parser, "width", designWidth);
-					designHeight = getFloat(parser, "height", designHeight);
+					Design design = new Design();
+					design.width = getFloat(parser, "width", design.width);
+					design.height = getFloat(parser, "height", design.height);
+					design.device = parser.getAttributeValue(null, "device");
+					design.orientation = parser.getAttributeValue(null, "orientation");
+					designs.add(design);
+					if (designs.size() == 1)
+						useDesign(design);
 				}
 				else if ("node".equals(parser.getName()))
 				{
@@ -126,7 +156,14 @@ public class MWXmlLayout
 		text.shadowDy = getFloat(parser, "shadowDy", 0);
 		text.shadowRadius = getFloat(parser, "shadowRadius", 0);
 
-		nodes.put(name.toLowerCase(), node);
+		designs.get(designs.size() - 1).nodes.put(name.toLowerCase(), node);
+	}
+
+	private void useDesign(Design design)
+	{
+		nodes = design.nodes;
+		designWidth = design.width;
+		designHeight = design.height;
 	}
 
 	private static float getFloat(XmlResourceParser parser, String attribute, float defaultValue)
@@ -180,6 +217,17 @@ public class MWXmlLayout
 	public void updateScreenDimensions(int width, int height)
 	{
 		isPortrait = (width < height);
+		Design chosen = designs.isEmpty() ? null : designs.get(0);
+		for (Design design : designs)
+		{
+			if (design.serves(isPortrait))
+			{
+				chosen = design;
+				break;
+			}
+		}
+		if (chosen != null)
+			useDesign(chosen);
 		AspectScale flag = aspectScaleFlags[(SFLFancyPants.isDeviceTablet() ? 2 : 0) + (isPortrait ? 0 : 1)];
 
 		scaleX = width / designWidth;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +37,19 @@ public class PlayMenuTest extends SFLTestBase
 			if (group.getChildAt(i) instanceof Button) buttons.add(group.getChildAt(i));
 		}
 		return buttons;
+	}
+
+	private static void assertNoOverlaps(ViewGroup menu)
+	{
+		List<Rect> shown = new ArrayList<Rect>();
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			View v = menu.getChildAt(i);
+			if (v.isShown() && v.isClickable() && v instanceof ImageView) {
+				Rect r = Shared.getAbsParamsRect(v);
+				for (Rect other : shown) assertFalse(r + " over " + other, Rect.intersects(r, other));
+				shown.add(r);
+			}
+		}
 	}
 
 	@Test
@@ -63,7 +78,7 @@ public class PlayMenuTest extends SFLTestBase
 	}
 
 	@Test
-	public void badgesShowNewGoalsAndNewTitles()
+	public void badgesShowNewGoalsAndNewTitles() throws Exception
 	{
 		startHost();
 		SFLPlayMenu menu = activity.playMenu;
@@ -75,6 +90,11 @@ public class PlayMenuTest extends SFLTestBase
 		SFLProgressionManager.instance().addExperience(250 * 10 * 11 / 2);
 		menu.refreshBadges();
 		assertNotNull(find(menu, "2"));
+		Field reset = SFLGoalManager.class.getDeclaredField("nextResetTime");
+		reset.setAccessible(true);
+		reset.setLong(SFLGoalManager.instance(), System.currentTimeMillis() - 1);
+		menu.refreshBadges();
+		assertNotNull(find(menu, "3"));
 	}
 
 	// Buttons in child order: settings, full stats bar, Close.
@@ -88,5 +108,14 @@ public class PlayMenuTest extends SFLTestBase
 		assertFalse(buttons(activity.playMenu).get(1).isShown());
 		tap(stats);
 		assertTrue(activity.statsScreen.isShown());
+	}
+
+	// A 3:2 phone lays its grid out 3 per row, and the centred bottom row clears the buttons beside it.
+	@Test
+	@Config(qualifiers = "w320dp-h480dp-xxhdpi")
+	public void widePhoneGridButtonsDoNotOverlap()
+	{
+		startHost();
+		assertNoOverlaps(activity.playMenu);
 	}
 }
