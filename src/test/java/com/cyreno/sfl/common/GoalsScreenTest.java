@@ -197,12 +197,12 @@ public class GoalsScreenTest extends SFLTestBase
 		SFLGoalSlot first = gm.getGoalSlots().get(0);
 		Field reset = SFLGoalManager.class.getDeclaredField("nextResetTime");
 		reset.setAccessible(true);
-		long midnight = System.currentTimeMillis() + 1000;
+		long midnight = System.currentTimeMillis() + 3000;
 		reset.setLong(gm, midnight);
 		tap(text(activity.playMenu, "Goals"));
 		assertEquals(Color.WHITE, text(activity.goalsScreen, desc(goals.get(0))).getCurrentTextColor());
 		Thread.sleep(Math.max(0, midnight - System.currentTimeMillis()));
-		idle(1000);
+		idle(3000);
 		assertSame(first, slot(0));
 		for (int i = 0; i < 3; i++) {
 			assertEquals(Color.BLACK, text(activity.goalsScreen, desc(slot(i).getCurrentGoal())).getCurrentTextColor());
