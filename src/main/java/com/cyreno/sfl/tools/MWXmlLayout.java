@@ -80,9 +80,7 @@ public class MWXmlLayout
 	}
 
 	private List<Design> designs = new ArrayList<Design>();
-	private Map<String, Node> nodes = new HashMap<String, Node>();
-	private float designWidth = 750;
-	private float designHeight = 1334;
+	private Design design = new Design(); // the one in use
 
 	// phone portrait, phone landscape, tablet portrait, tablet landscape
 	private AspectScale[] aspectScaleFlags = {AspectScale.SCALE_DOWN, AspectScale.SCALE_DOWN, AspectScale.SCALE_DOWN, AspectScale.SCALE_DOWN};
@@ -113,7 +111,7 @@ public class MWXmlLayout
 					design.orientation = parser.getAttributeValue(null, "orientation");
 					designs.add(design);
 					if (designs.size() == 1)
-						useDesign(design);
+						this.design = design;
 				}
 				else if ("node".equals(parser.getName()))
 				{
@@ -157,13 +155,6 @@ public class MWXmlLayout
 		text.shadowRadius = getFloat(parser, "shadowRadius", 0);
 
 		designs.get(designs.size() - 1).nodes.put(name.toLowerCase(), node);
-	}
-
-	private void useDesign(Design design)
-	{
-		nodes = design.nodes;
-		designWidth = design.width;
-		designHeight = design.height;
 	}
 
 	private static float getFloat(XmlResourceParser parser, String attribute, float defaultValue)
@@ -217,21 +208,20 @@ public class MWXmlLayout
 	public void updateScreenDimensions(int width, int height)
 	{
 		isPortrait = (width < height);
-		Design chosen = designs.isEmpty() ? null : designs.get(0);
-		for (Design design : designs)
+		if (!designs.isEmpty())
+			design = designs.get(0);
+		for (Design candidate : designs)
 		{
-			if (design.serves(isPortrait))
+			if (candidate.serves(isPortrait))
 			{
-				chosen = design;
+				design = candidate;
 				break;
 			}
 		}
-		if (chosen != null)
-			useDesign(chosen);
 		AspectScale flag = aspectScaleFlags[(SFLFancyPants.isDeviceTablet() ? 2 : 0) + (isPortrait ? 0 : 1)];
 
-		scaleX = width / designWidth;
-		scaleY = height / designHeight;
+		scaleX = width / design.width;
+		scaleY = height / design.height;
 		offsetX = 0;
 		offsetY = 0;
 		if (flag != AspectScale.OFF)
@@ -240,8 +230,8 @@ public class MWXmlLayout
 			scaleX = scale;
 			scaleY = scale;
 			// Centres the scaled design; negative when SCALE_UP crops it.
-			offsetX = (width - designWidth * scale) / 2;
-			offsetY = (height - designHeight * scale) / 2;
+			offsetX = (width - design.width * scale) / 2;
+			offsetY = (height - design.height * scale) / 2;
 		}
 	}
 
@@ -259,7 +249,7 @@ public class MWXmlLayout
 
 	private Node getNode(String name)
 	{
-		Node node = nodes.get(name.toLowerCase());
+		Node node = design.nodes.get(name.toLowerCase());
 		if (node == null)
 		{
 			Log.e(TAG, "Error: no layout node named " + name);
