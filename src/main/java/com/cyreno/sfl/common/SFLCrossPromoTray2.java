@@ -50,6 +50,7 @@ public class SFLCrossPromoTray2 {
     private List<AppButton> appButtonList;
 
     private Runnable onHidingFinishedAction;
+    private Animator moveAnimator;
 
     public SFLCrossPromoTray2(Context context, AbsoluteLayout parentLayout, int titleTextId) {
 
@@ -216,10 +217,11 @@ public class SFLCrossPromoTray2 {
 
         int allButtonsWidthIncludeSpacing = allButtonsWidth + numSpaces * buttonHorizSpacing;
 
-        if(allButtonsWidthIncludeSpacing > contentRect.width()) {
+        if(numSpaces > 0 && allButtonsWidthIncludeSpacing > contentRect.width()) {
             // The gaps shrink evenly and are clamped at 0. Example: three 100-wide buttons with a
             // spacing of 60 need 420 in a 360-wide area, so the spacing becomes (360-300)/2 = 30.
-            // With a spacing of 0 the buttons can still be wider than the area.
+            // With a spacing of 0 the buttons can still be wider than the area, as can a single
+            // button, which has no gap to shrink.
             int extraSpacePerSegment = Math.max(0, (contentRect.width() - allButtonsWidth) / numSpaces);
             buttonHorizSpacing = extraSpacePerSegment;
             allButtonsWidthIncludeSpacing = allButtonsWidth + numSpaces * buttonHorizSpacing;
@@ -291,6 +293,13 @@ public class SFLCrossPromoTray2 {
 
     private void move(boolean moveToShowing, boolean animate) {
 
+        // A slide still running is stopped without its end listener, so a hide that a show
+        // reverses neither makes the tray invisible nor runs the hide action.
+        if (moveAnimator != null) {
+            moveAnimator.removeAllListeners();
+            moveAnimator.cancel();
+        }
+
         // When animating to hidden, the tray stays visible until the slide ends; the end listener
         // then makes it invisible.
         if (!animate || moveToShowing) {
@@ -313,6 +322,7 @@ public class SFLCrossPromoTray2 {
             ObjectAnimator anim = ObjectAnimator.ofFloat(rootLayout, "translationY", newTranslationY);
             anim.setDuration(200);
             anim.start();
+            moveAnimator = anim;
 
             if(!moveToShowing) {
                 // Only hides get the end listener; the stored action is cleared after it runs, so

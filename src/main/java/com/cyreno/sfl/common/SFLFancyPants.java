@@ -433,8 +433,9 @@ public class SFLFancyPants {
         // Only one dimension is stretched, so the nine-patch stretches its stretch regions to
         // reach the target aspect, and the uniform scale below keeps its corners in proportion.
         // For intrinsic 100x40 and desired 300x100, the aspect is 3, so it renders at 120x40 and
-        // scales by 2.5. An aspect of exactly 1 takes the else branch.
-        if (aspectNeeded > 1) {
+        // scales by 2.5. An aspect wider than the drawable's widens it, any other makes it taller,
+        // so neither side ends below its intrinsic size.
+        if (aspectNeeded > (float) renderWidth / renderHeight) {
             renderWidth = Math.round(renderHeight * aspectNeeded);
         } else {
             renderHeight = Math.round(renderWidth / aspectNeeded);
@@ -444,7 +445,7 @@ public class SFLFancyPants {
             Canvas canvas = new Canvas(imageBitmap);
             // The drawable may be shared through the cache, so its bounds are restored after
             // drawing.
-            Rect oldBounds = ninePatchDrawable.getBounds();
+            Rect oldBounds = ninePatchDrawable.copyBounds();
 
             ninePatchDrawable.setBounds(0, 0, renderWidth, renderHeight);
             canvas.scale((float) desiredWidth / renderWidth, (float) desiredHeight / renderHeight);

@@ -395,7 +395,10 @@ public class SFLGoalsScreen extends SFLPopupView
     @Override
     protected boolean onBackPressed()
     {
-    	dismiss();
+    	// Like the exit button, Back waits until the reveal has re-enabled it.
+    	if (exitButton.isEnabled()) {
+    		dismiss();
+    	}
     	return true;
     }
 
@@ -802,7 +805,7 @@ public class SFLGoalsScreen extends SFLPopupView
 	 * Timeline: at 0s the exit button is disabled; at 1s the just-completed goals are revealed and
 	 * XP animates from startXp to endXp; at 4s the bonus is claimed or the sequence ends. Claiming
 	 * the bonus adds 3s more, so exit is re-enabled at 4s or 7s. dismiss cancels only timerHandler
-	 * callbacks, not these view posts.
+	 * callbacks, not these view posts, so Back does not dismiss before then either.
 	 */
 	private void startAnimations()
 	{

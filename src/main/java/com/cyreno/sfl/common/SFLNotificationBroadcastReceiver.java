@@ -48,7 +48,7 @@ public class SFLNotificationBroadcastReceiver extends BroadcastReceiver {
         // Hands the notification id to the launched activity.
         notifyIntent.putExtra(NOTIFICATION_ID_KEY, notificationID);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationID, notifyIntent, 0);
         Notification.Builder notificationBuilder = new Notification.Builder(context);
         notificationBuilder.setContentTitle(contentTitle);
         notificationBuilder.setContentText(contentText);

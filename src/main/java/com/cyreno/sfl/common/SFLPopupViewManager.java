@@ -118,7 +118,10 @@ public class SFLPopupViewManager
 					for (int i = popupViewList.size() - 1; i >= 0; i--) {
 						SFLPopupView v = popupViewList.get(i);
 						if (v.getBackgroundDimType() == SFLPopupView.BackgroundDimType.STANDARD) {
-							popupContentView.addView(dimView, popupContentView.indexOfChild(v));
+							// Still in place when a popup below the one holding it was removed.
+							if (dimView.getParent() == null) {
+								popupContentView.addView(dimView, popupContentView.indexOfChild(v));
+							}
 							break;
 						} else if (v.getBackgroundDimType() == SFLPopupView.BackgroundDimType.CUSTOM) {
 							v.enableCustomBackgroundDim(true);

@@ -209,8 +209,11 @@ public class SFLXPEarnedPopup extends SFLPopupView
         final boolean wasAlreadyShowing = showing;
         showing = true;
 
-        // Start a fresh list of the animations run for this showing.
+        // Stop the last showing's animations, so none of them runs on untracked, then start a
+        // fresh list of the animations run for this showing. No fill has started yet.
+        Shared.cancelAllAnimators(allAnimations);
         allAnimations = new ArrayList<>();
+        statsBarFillAnimator = null;
 
         this.startXp = startXp;
         this.endXp = endXp;
@@ -251,6 +254,8 @@ public class SFLXPEarnedPopup extends SFLPopupView
 
         if (wasAlreadyShowing)
         {
+            // A slide in that the cancel above stopped ends in place.
+            setTranslationY(0.0f);
             if (onSlideInCompleteAction != null)
             {
                 onSlideInCompleteAction.run();
@@ -388,9 +393,9 @@ public class SFLXPEarnedPopup extends SFLPopupView
             @Override
             public void onAnimationEnd(Animator animation)
             {
-                // Resume for the time this animator had left, e.g. a crossing at 600 ms of 1500
-                // resumes for 900 ms, starting from xpValueAtLevelUp.
-                long remainingTime = XP_BAR_ANIMATION_DURATION - statsBarFillLevelUpTime;
+                // Resume for the time the crossing fill animator had left, e.g. a crossing at 600 ms
+                // of 1500 resumes for 900 ms, starting from xpValueAtLevelUp.
+                long remainingTime = statsBarFillAnimator.getDuration() - statsBarFillLevelUpTime;
                 startStatsBarAnimation(remainingTime, xpValueAtLevelUp, endXp);
             }
         });
@@ -536,8 +541,8 @@ public class SFLXPEarnedPopup extends SFLPopupView
             xpIconBounceAnimation.start();
         }
 
-        // If the bar is not currently filling, fill it now
-        if (statsBarFillAnimator == null || !statsBarFillAnimator.isRunning())
+        // If the bar has not started filling in this showing, fill it now
+        if (statsBarFillAnimator == null)
         {
             startStatsBarAnimation(XP_BAR_ANIMATION_DURATION, startXp, endXp);
         }

@@ -42,6 +42,7 @@ public class SFLYouWinAnimation {
     private boolean isRunning = false;
     private boolean canceled = false;           // if cancel() has been called
     private List<Animator> allAnimations;
+    private int runNumber = 0;                  // counts start() calls; a delayed step acts only for its own run
 
 
     /**
@@ -62,6 +63,7 @@ public class SFLYouWinAnimation {
         // Reset so that the delayed steps of a new run are not skipped after an earlier cancel().
         canceled = false;
         isRunning = true;
+        final int run = ++runNumber;
 
         // A new list for each run; cancel() stops only the animators in it.
         allAnimations = new ArrayList<>();
@@ -165,8 +167,8 @@ public class SFLYouWinAnimation {
         Shared.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // After cancel() the sparkle field is never started.
-                if(!canceled) {
+                // After cancel(), or once a later run has started, the sparkle field is never started.
+                if(!canceled && run == runNumber) {
                     final int sparkleFieldSize = Math.min(mw, mh);
                     Rect sparkleFieldRect = new Rect((mw - sparkleFieldSize) / 2, (mh - sparkleFieldSize) / 2, (mw - sparkleFieldSize) / 2 + sparkleFieldSize, (mh - sparkleFieldSize) / 2 + sparkleFieldSize);
                     // The field starts at 400 / 5 = 80 ms and is given 2000 - 80 - 200 = 1720 ms,
@@ -182,8 +184,9 @@ public class SFLYouWinAnimation {
             @Override
             public void run() {
                 // Skipped after cancel(), because cancelAllAnimators has already run over the list
-                // and would not stop animators added later.
-                if(!canceled) {
+                // and would not stop animators added later, and skipped once a later run has
+                // started, whose views these are.
+                if(!canceled && run == runNumber) {
                     AnimatorSet animSet = new AnimatorSet();
                     // Runs from 1500 ms to 2000 ms, ending together with the finish.
                     animSet.setDuration(YOU_WIN_OUTRO_TIME);
@@ -214,8 +217,10 @@ public class SFLYouWinAnimation {
             @Override
             public void run() {
                 // This also runs after cancel(); finish() then does nothing, because cancel()
-                // already cleared isRunning.
-                finish();
+                // already cleared isRunning. A later run is left to its own finish.
+                if(run == runNumber) {
+                    finish();
+                }
             }
         }, YOU_WIN_TOTAL_TIME);
     }

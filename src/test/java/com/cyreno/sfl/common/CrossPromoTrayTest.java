@@ -66,5 +66,13 @@ public class CrossPromoTrayTest extends SFLTestBase
 		idle(300);
 		assertEquals(View.INVISIBLE, root.getVisibility());
 		assertEquals(1, hidden[0]);
+		tray.show();
+		tray.setOnHidingFinishedAction(() -> hidden[0]++);
+		tray.hide();
+		tray.show();
+		idle(300);
+		assertEquals(View.VISIBLE, root.getVisibility());
+		assertEquals(0f, root.getTranslationY(), 0f);
+		assertEquals(1, hidden[0]);
 	}
 }

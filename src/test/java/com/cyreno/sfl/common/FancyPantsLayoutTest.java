@@ -8,6 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.NinePatch;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
@@ -19,6 +23,9 @@ import com.cyreno.sfl.tools.MWXmlLayout;
 import com.cyreno.sfl.tools.MWXmlLayout.AspectScale;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class FancyPantsLayoutTest extends SFLTestBase
 {
@@ -56,6 +63,19 @@ public class FancyPantsLayoutTest extends SFLTestBase
 		assertEquals(60, bar.getHeight());
 		assertSame(bar, ((BitmapDrawable) SFLFancyPants.getDrawable("img_global_statsbar_fill_", true, 300, 60, true)).getBitmap());
 		assertSame(SFLFancyPants.getDrawable("img_global_token_", true, true), SFLFancyPants.getDrawable("img_global_token_", true, true));
+		// The 60x30 fill, as the XP bar renders it nearly empty, at 90x60: stretched, never squeezed.
+		List<Rect> renderedAt = new ArrayList<>();
+		Bitmap fill = BitmapFactory.decodeResource(activity.getResources(), R.drawable.img_global_statsbar_fill_pho_a_1x);
+		NinePatchDrawable recording = new NinePatchDrawable(activity.getResources(), new NinePatch(fill, fill.getNinePatchChunk()))
+		{
+			@Override
+			public void draw(Canvas canvas)
+			{
+				renderedAt.add(copyBounds());
+			}
+		};
+		SFLFancyPants.renderNinePatchToBitmap(recording, Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888), 90, 60);
+		assertEquals(new Rect(0, 0, 60, 40), renderedAt.get(0));
 		assertNotSame(SFLFancyPants.getDrawable("img_global_token_", true), SFLFancyPants.getDrawable("img_global_token_", true));
 
 		int enabled = android.R.attr.state_enabled;

@@ -126,6 +126,8 @@ public class GoalsScreenTest extends SFLTestBase
 		TextView tile = text(screen, desc(goals.get(2)));
 		TextView bonus = text(screen, "Bonus");
 		assertFalse(exit.isEnabled());
+		activity.onBackPressed();
+		assertTrue(calls.isEmpty());
 		assertEquals(Color.BLACK, tile.getCurrentTextColor());
 		assertNull(activity.xpEarnedPopup.getParent());
 		idle(1000);

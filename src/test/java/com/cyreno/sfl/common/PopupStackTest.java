@@ -73,6 +73,12 @@ public class PopupStackTest extends SFLTestBase
 		assertDimUnder(box);
 		idle(600);
 		assertDimUnder(box);
+		activity.showStatsScreen();
+		box = new SFLPopupMessageBox.Builder(activity).setMessage("Hi").setButton1("OK", null).create();
+		box.show();
+		idle(600);
+		SFLPopupViewManager.instance().removePopupView(activity.statsScreen);
+		assertDimUnder(box);
 	}
 
 	@Test

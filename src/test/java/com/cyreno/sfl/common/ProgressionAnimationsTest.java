@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.cyreno.sfl.tools.MWXmlLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,6 +144,16 @@ public class ProgressionAnimationsTest extends SFLTestBase
 		idle(2000);
 		assertNull(popup.getParent());
 		assertEquals(2, filled[0]);
+		popup.show(0, 100, null, () -> filled[0]++, true);
+		popup.onCoinParticleLanding();
+		idle(100);
+		popup.onCoinParticleLanding();
+		idle(100);
+		assertEquals(3, filled[0]);
+		popup.show(100, 200, null, () -> filled[0]++, false);
+		popup.show(100, 200, null, () -> filled[0]++, false);
+		idle(100);
+		assertEquals(4, filled[0]);
 	}
 
 	@Test
@@ -177,6 +188,7 @@ public class ProgressionAnimationsTest extends SFLTestBase
 	@Test
 	public void youWinFinishesOnceAfterTwoSecondsOrCancelsOnce()
 	{
+		ShadowChoreographer.setPaused(true);
 		startHost();
 		ViewGroup main = activity.mainLayout;
 		int children = main.getChildCount();
@@ -193,8 +205,13 @@ public class ProgressionAnimationsTest extends SFLTestBase
 		youWin.start(activity, activity.mainLayout, () -> finished[0]++, () -> canceled[0]++);
 		idle(500);
 		youWin.cancel();
-		idle(2000);
+		assertEquals(1, canceled[0]);
+		assertEquals(children, main.getChildCount());
+		youWin.start(activity, activity.mainLayout, () -> finished[0]++, () -> canceled[0]++);
+		idle(1600);
 		assertEquals(1, finished[0]);
+		idle(500);
+		assertEquals(2, finished[0]);
 		assertEquals(1, canceled[0]);
 		assertEquals(children, main.getChildCount());
 	}
