@@ -519,6 +519,8 @@ public class SFLXPEarnedPopup extends SFLPopupView
             });
 
             slideAnimation.start();
+            // Listed so that a show before the slide ends stops it, and the popup stays.
+            allAnimations.add(slideAnimation);
         }
     }
 

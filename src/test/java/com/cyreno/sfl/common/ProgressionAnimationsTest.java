@@ -154,6 +154,10 @@ public class ProgressionAnimationsTest extends SFLTestBase
 		popup.show(100, 200, null, () -> filled[0]++, false);
 		idle(100);
 		assertEquals(4, filled[0]);
+		popup.hide();
+		popup.show(200, 200, null, null, false);
+		idle(400);
+		assertNotNull(popup.getParent());
 	}
 
 	@Test
