@@ -192,7 +192,7 @@ public class SFLGoalsScreen extends SFLPopupView
         addView(bonusText1);
 
         bonusText2 = new TextView(context);
-        bonusText2.setText(String.format(SFLApp.Resource.STRING_PROGRESSION_BONUS_VALUE.getString(), Integer.valueOf(300)));
+        bonusText2.setText(String.format(SFLApp.Resource.STRING_PROGRESSION_BONUS_VALUE.getString(), SFLProgressionManager.instance().getBonusExperience()));
         addView(bonusText2);
 
         scrollView = new ScrollView(context);
@@ -266,12 +266,12 @@ public class SFLGoalsScreen extends SFLPopupView
 			scrollViewContainer.addView(goalViews[i].rewardIcon);
 
 			goalViews[i].skipButton = new TextView(context);
-			goalViews[i].skipButton.setTag(Integer.valueOf(SKIP_BUTTON_TAG));
+			goalViews[i].skipButton.setTag(SKIP_BUTTON_TAG);
 			goalViews[i].skipButton.setOnClickListener(getGoalButtonClickListener(slot));
             scrollViewContainer.addView(goalViews[i].skipButton);
 
 			goalViews[i].goNowButton = new TextView(context);
-			goalViews[i].goNowButton.setTag(Integer.valueOf(GO_NOW_BUTTON_TAG));
+			goalViews[i].goNowButton.setTag(GO_NOW_BUTTON_TAG);
 			goalViews[i].goNowButton.setOnClickListener(getGoalButtonClickListener(slot));
             scrollViewContainer.addView(goalViews[i].goNowButton);
 
@@ -503,17 +503,17 @@ public class SFLGoalsScreen extends SFLPopupView
         // the same index, so their orders must match.
         final String[] cardStrings =
         {
-            SFLCard.getSuitString(3),
-            SFLCard.getSuitString(2),
-            SFLCard.getSuitString(4),
-            SFLCard.getSuitString(1)
+            SFLCard.getSuitString(SFLCard.SUIT_HEARTS),
+            SFLCard.getSuitString(SFLCard.SUIT_DIAMONDS),
+            SFLCard.getSuitString(SFLCard.SUIT_SPADES),
+            SFLCard.getSuitString(SFLCard.SUIT_CLUBS)
         };
         final int[] cardImageIDs =
         {
-            SFLCard.getSuitDrawableID(3),
-            SFLCard.getSuitDrawableID(2),
-            SFLCard.getSuitDrawableID(4),
-            SFLCard.getSuitDrawableID(1)
+            SFLCard.getSuitDrawableID(SFLCard.SUIT_HEARTS),
+            SFLCard.getSuitDrawableID(SFLCard.SUIT_DIAMONDS),
+            SFLCard.getSuitDrawableID(SFLCard.SUIT_SPADES),
+            SFLCard.getSuitDrawableID(SFLCard.SUIT_CLUBS)
         };
 
         // Go through the goal slots
@@ -816,8 +816,7 @@ public class SFLGoalsScreen extends SFLPopupView
 
 		// endXp is startXp plus each completed goal's reward. For example, startXp 1000 with goals
 		// worth 50 and 100 gives 1150. The bonus is added on top of that later.
-		final long goalStartXp = startXp;
-		long goalsEndXp = goalStartXp;
+		long goalsEndXp = startXp;
 		for (SFLGoal goal : completedGoals)
 		{
 			goalsEndXp += SFLProgressionManager.instance().getGoalCompleteExperience(goal.getDifficulty());
