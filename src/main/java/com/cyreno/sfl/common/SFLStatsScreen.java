@@ -514,8 +514,8 @@ public class SFLStatsScreen extends SFLPopupView
 		int listWidth = titleListParams.width - rect.left - rect.right;
 		int listHeight = titleListParams.height - rect.top - rect.bottom;
 		// The list is inset by the background drawable's padding, so rows draw inside its border.
-		int listX = (int) titleListParams.x + rect.left;
-		int listY = (int) titleListParams.y + rect.top;
+		int listX = titleListParams.x + rect.left;
+		int listY = titleListParams.y + rect.top;
 
 		setAbsParams(titleList, listX, listY, listWidth, listHeight);
 		titleList.setBackgroundColor(Color.TRANSPARENT);
@@ -544,22 +544,22 @@ public class SFLStatsScreen extends SFLPopupView
 		arrowWidth = arrowParams.width;
 		arrowHeight = arrowParams.height;
 		arrowOffsetX = topCategoryParams.width - arrowWidth - textRightBuffer;
-		arrowOffsetY = (int) arrowParams.y - (int) topCategoryParams.y;
+		arrowOffsetY = arrowParams.y - topCategoryParams.y;
 
 		// top category text
-		MWXmlLayout.FancyTextAttributes StatGroupAttributes = xmlLayout.getTextAttributes("Text_Subheader_2");
+		MWXmlLayout.FancyTextAttributes statGroupAttributes = xmlLayout.getTextAttributes("Text_Subheader_2");
 		// Stats text
-		MWXmlLayout.FancyTextAttributes StatRowAttributes = xmlLayout.getTextAttributes("Text_Stats_2");
+		MWXmlLayout.FancyTextAttributes statRowAttributes = xmlLayout.getTextAttributes("Text_Stats_2");
 
-		statGroupTextColor = StatGroupAttributes.textColor;
-		statGroupTextSize = StatGroupAttributes.textSize;
-		statRowTextColor = StatRowAttributes.textColor;
-		statRowTextSize = StatRowAttributes.textSize;
+		statGroupTextColor = statGroupAttributes.textColor;
+		statGroupTextSize = statGroupAttributes.textSize;
+		statRowTextColor = statRowAttributes.textColor;
+		statRowTextSize = statRowAttributes.textSize;
 
 		// title list text
-		MWXmlLayout.FancyTextAttributes TitleListAttributes = xmlLayout.getTextAttributes("Text_TitleList_");
-		titleListTextColor = TitleListAttributes.textColor;
-		titleListTextSize = TitleListAttributes.textSize;
+		MWXmlLayout.FancyTextAttributes titleListAttributes = xmlLayout.getTextAttributes("Text_TitleList_");
+		titleListTextColor = titleListAttributes.textColor;
+		titleListTextSize = titleListAttributes.textSize;
 
 		// title list new badge text size.
 		MWXmlLayout.FancyTextAttributes newBadgeAttributes = xmlLayout.getTextAttributes("Text_Indicator_");
@@ -571,8 +571,8 @@ public class SFLStatsScreen extends SFLPopupView
 		// Both offsets are measured from the subheader's left edge. The stat offset is used as
 		// left padding for the name and as right padding for the value, so the two columns are
 		// inset equally.
-		categoryTextOffset = (int) topTextParams.x - (int) topCategoryParams.x;
-		statTextOffset = (int) bottomTextParams.x - (int) topCategoryParams.x;
+		categoryTextOffset = topTextParams.x - topCategoryParams.x;
+		statTextOffset = bottomTextParams.x - topCategoryParams.x;
 	}
 
 	private void setStatsBarFillWidth(int statsBarFullWidth, float percent)
@@ -646,7 +646,7 @@ public class SFLStatsScreen extends SFLPopupView
 		titleSelectTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSelectTextSize);
 
 		// shrink the title text to fit title text field.
-		Shared.shrinkTextToFit(0, titleSelectTextView.getTextSize(), titleSelectTextView.getLayoutParams().width * 0.97f, new TextView[] { titleSelectTextView });
+		Shared.shrinkTextToFit(0, titleSelectTextView.getTextSize(), titleSelectTextView.getLayoutParams().width * 0.97f, titleSelectTextView);
 	}
 
 	/**
@@ -975,7 +975,7 @@ public class SFLStatsScreen extends SFLPopupView
 				int minBadgeWidth = Math.round(badge.getPaint().measureText(badge.getText().toString()) * 1.3f);
 				int badgeWidth = Math.max(titleRowBadgeParams.width, minBadgeWidth);
 				RelativeLayout.LayoutParams badgeParams = new RelativeLayout.LayoutParams(badgeWidth, titleRowBadgeParams.height);
-				badgeParams.setMargins((int) (titleRowBadgeParams.x), (int) (titleRowBadgeParams.y), 0, 0);
+				badgeParams.setMargins(titleRowBadgeParams.x, titleRowBadgeParams.y, 0, 0);
 				badge.setLayoutParams(badgeParams);
 
 				badge.setBackgroundDrawable(SFLFancyPants.getDrawable("img_global_indicator_", isPortrait, badge));
