@@ -65,9 +65,9 @@ public class SFLXPEarnedPopup extends SFLPopupView
 
     private static MWXmlLayout xmlLayout;
 
-    public SFLXPEarnedPopup(Context context_)
+    public SFLXPEarnedPopup(Context context)
     {
-        super(context_);
+        super(context);
         setupViews();
     }
 
@@ -265,7 +265,7 @@ public class SFLXPEarnedPopup extends SFLPopupView
         {
             // Starts above the screen by the bar background's bottom edge, so the whole bar slides
             // in.
-            ObjectAnimator slideAnimation = ObjectAnimator.ofFloat(this, "translationY", new float[] {-Shared.getAbsParamsRect(statsBarBackground).bottom, 0.0f});
+            ObjectAnimator slideAnimation = ObjectAnimator.ofFloat(this, "translationY", -Shared.getAbsParamsRect(statsBarBackground).bottom, 0.0f);
             slideAnimation.setInterpolator(new LinearInterpolator());
             slideAnimation.setDuration(SLIDE_DURATION);
 
@@ -316,7 +316,7 @@ public class SFLXPEarnedPopup extends SFLPopupView
             public void onAnimationUpdate(ValueAnimator animation)
             {
                 // Maps animation progress 0..1 linearly onto startXp..endXp.
-                long animXP = Shared.lerp(startXp, endXp, ((Float)animation.getAnimatedValue()).floatValue());
+                long animXP = Shared.lerp(startXp, endXp, (float) animation.getAnimatedValue());
                 int lastLevel = SFLProgressionManager.instance().getLevelFromExperience(lastAnimXp);
                 int currLevel = SFLProgressionManager.instance().getLevelFromExperience(animXP);
 
@@ -385,7 +385,7 @@ public class SFLXPEarnedPopup extends SFLPopupView
         updateStatsText(xpAt100Percent);
 
         // Animate the alpha of the stats bar art, to give the appearance of a fluid animation
-        ObjectAnimator fade = ObjectAnimator.ofFloat(statsBarFill, "alpha", new float[] {1.0f, 0.0f});
+        ObjectAnimator fade = ObjectAnimator.ofFloat(statsBarFill, "alpha", 1.0f, 0.0f);
         fade.setInterpolator(new LinearInterpolator());
         fade.setDuration(LEVEL_UP_PAUSE_DURATION);
         fade.addListener(new Shared.AnimatorListenerAdaptor()
@@ -425,12 +425,12 @@ public class SFLXPEarnedPopup extends SFLPopupView
         explosion.setDuration(LEVEL_UP_EXPLOSION_DURATION);
         explosion.setInterpolator(new LinearInterpolator());
 
-        explosion.play(ObjectAnimator.ofFloat(levelUpStarView, "alpha", new float[] {1.0f, 0.0f}))
-                .with(ObjectAnimator.ofFloat(levelUpStarView, "scaleX", new float[] {1.0f, 2.5f}))
-                .with(ObjectAnimator.ofFloat(levelUpStarView, "scaleY", new float[] {1.0f, 2.5f}))
-                .with(ObjectAnimator.ofFloat(levelUpHaloView, "alpha", new float[] {1.0f, 0.0f}))
-                .with(ObjectAnimator.ofFloat(levelUpHaloView, "scaleX", new float[] {0, 7.0f}))
-                .with(ObjectAnimator.ofFloat(levelUpHaloView, "scaleY", new float[] {0, 7.0f}));
+        explosion.play(ObjectAnimator.ofFloat(levelUpStarView, "alpha", 1.0f, 0.0f))
+                .with(ObjectAnimator.ofFloat(levelUpStarView, "scaleX", 1.0f, 2.5f))
+                .with(ObjectAnimator.ofFloat(levelUpStarView, "scaleY", 1.0f, 2.5f))
+                .with(ObjectAnimator.ofFloat(levelUpHaloView, "alpha", 1.0f, 0.0f))
+                .with(ObjectAnimator.ofFloat(levelUpHaloView, "scaleX", 0, 7.0f))
+                .with(ObjectAnimator.ofFloat(levelUpHaloView, "scaleY", 0, 7.0f));
 
         explosion.start();
 
@@ -458,8 +458,8 @@ public class SFLXPEarnedPopup extends SFLPopupView
         shine.setInterpolator(new LinearInterpolator());
 
         // The shine fades out while rotating about its center for more "shine"
-        shine.play(ObjectAnimator.ofFloat(levelUpShineView, "alpha", new float[] {1.0f, 0.0f}))
-                .with(ObjectAnimator.ofFloat(levelUpShineView, "rotation", new float[] {0.0f, 45.0f}));
+        shine.play(ObjectAnimator.ofFloat(levelUpShineView, "alpha", 1.0f, 0.0f))
+                .with(ObjectAnimator.ofFloat(levelUpShineView, "rotation", 0.0f, 45.0f));
 
         shine.start();
 
@@ -501,7 +501,7 @@ public class SFLXPEarnedPopup extends SFLPopupView
         {
             showing = false;
 
-            ObjectAnimator slideAnimation = ObjectAnimator.ofFloat(this, "translationY", new float[] {0.0f, -Shared.getAbsParamsRect(statsBarBackground).bottom});
+            ObjectAnimator slideAnimation = ObjectAnimator.ofFloat(this, "translationY", 0.0f, -Shared.getAbsParamsRect(statsBarBackground).bottom);
             slideAnimation.setInterpolator(new LinearInterpolator());
             slideAnimation.setDuration(SLIDE_DURATION);
 
@@ -534,8 +534,8 @@ public class SFLXPEarnedPopup extends SFLPopupView
             xpIconBounceAnimation.setInterpolator(new LinearInterpolator());
             xpIconBounceAnimation.setDuration(150);
 
-            xpIconBounceAnimation.play(ObjectAnimator.ofFloat(statsBarIcon, "scaleX", new float[] {1.0f, 1.4f, 1.0f}))
-                .with(ObjectAnimator.ofFloat(statsBarIcon, "scaleY", new float[] {1.0f, 1.4f, 1.0f}));
+            xpIconBounceAnimation.play(ObjectAnimator.ofFloat(statsBarIcon, "scaleX", 1.0f, 1.4f, 1.0f))
+                .with(ObjectAnimator.ofFloat(statsBarIcon, "scaleY", 1.0f, 1.4f, 1.0f));
         }
 
         if (!xpIconBounceAnimation.isRunning())
