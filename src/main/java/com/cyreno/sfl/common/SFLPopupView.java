@@ -154,22 +154,21 @@ public abstract class SFLPopupView extends AbsoluteLayout
 	{
 		if (useStandardShowAnimation()) {
 			// Standard show animation: slide up with a small bounce and alpha fade
-			int slideUpDuration = SLIDE_ANIM_DURATION;
 			// With currRootHeight 1920, the view starts 134 px low, overshoots to 26 px above
 			// rest, then settles. Both offsets are 0 until a first layout has set currRootHeight.
 			int yDownOffset = Math.round(currRootHeight * SLIDE_ANIM_Y_DOWN_OFFSET);
 			int yUpOffset = Math.round(currRootHeight * SLIDE_ANIM_Y_UP_OFFSET);
 
 			ObjectAnimator a1 = ObjectAnimator.ofFloat(this, "translationY", yDownOffset, -yUpOffset);
-			a1.setDuration(slideUpDuration);
+			a1.setDuration(SLIDE_ANIM_DURATION);
 			a1.setInterpolator(new DecelerateInterpolator(1));
 
 			ObjectAnimator a2 = ObjectAnimator.ofFloat(this, "translationY", -yUpOffset, 0);
-			a2.setDuration(slideUpDuration / 2);
+			a2.setDuration(SLIDE_ANIM_DURATION / 2);
 			a2.setInterpolator(new DecelerateInterpolator(0.5f));
 
 			ObjectAnimator a3 = ObjectAnimator.ofFloat(this, "alpha", 0.0f, 1.0f);
-			a3.setDuration(slideUpDuration);
+			a3.setDuration(SLIDE_ANIM_DURATION);
 			a3.setInterpolator(new LinearInterpolator());
 
 			AnimatorSet animatorSet = new AnimatorSet();
@@ -193,7 +192,6 @@ public abstract class SFLPopupView extends AbsoluteLayout
 	{
 		if (useStandardHideAnimation()) {
 			// Standard hide animation: quick slide down and fade out
-			int duration = SLIDE_ANIM_DURATION;
 			int yDownOffset = Math.round(currRootHeight * SLIDE_ANIM_Y_DOWN_OFFSET);
 
 			ObjectAnimator a1 = ObjectAnimator.ofFloat(this, "translationY", 0, yDownOffset);
@@ -204,7 +202,7 @@ public abstract class SFLPopupView extends AbsoluteLayout
 
 			AnimatorSet animatorSet = new AnimatorSet();
 			// The set's duration applies to both the slide and the fade.
-			animatorSet.setDuration(duration);
+			animatorSet.setDuration(SLIDE_ANIM_DURATION);
 			animatorSet.play(a1).with(a2);
 			animatorSet.start();
 			animatorSet.addListener(new Shared.AnimatorListenerAdaptor() {
