@@ -244,8 +244,8 @@ public class SFLCrossPromoTray2 {
 
             // The icon graphic is requested at the button's actual width, so featured buttons get
             // a double-width image.
-            Drawable iconDrawble = appButton.data.getButtonGraphic().getDrawable(buttonWidth);
-            appButton.iconView.setImageDrawable(SFLFancyPants.getButtonDrawables(iconDrawble, false));
+            Drawable iconDrawable = appButton.data.getButtonGraphic().getDrawable(buttonWidth);
+            appButton.iconView.setImageDrawable(SFLFancyPants.getButtonDrawables(iconDrawable, false));
         }
 
         // When hidden, the tray moves down by 70% of its height, e.g. 400 high gives 280, leaving

@@ -384,8 +384,8 @@ public class SFLPlayMenu extends SFLPopupView {
 			
 			// Only a partly filled bottom row is centered. A full row or no bottom row is left as
 			// laid out.
-			if (getNumButtonsBottowRow() > 0 && getNumButtonsBottowRow() < getRowButtonCapacity()) {
-				centerButtons(backgroundView, Arrays.copyOfRange(currMenuButtons, currMenuButtons.length - getNumButtonsBottowRow(), currMenuButtons.length));
+			if (getNumButtonsBottomRow() > 0 && getNumButtonsBottomRow() < getRowButtonCapacity()) {
+				centerButtons(backgroundView, Arrays.copyOfRange(currMenuButtons, currMenuButtons.length - getNumButtonsBottomRow(), currMenuButtons.length));
 			}
 			
 			// All labels shrink together to fit 97% of the first label's width. In full stats mode
@@ -432,7 +432,7 @@ public class SFLPlayMenu extends SFLPopupView {
 	 * For example, a tablet grid of 2 per row and 3 rows with 5 buttons puts 2 * 2 = 4 above the
 	 * bottom row, leaving 1.
 	 */
-	private int getNumButtonsBottowRow() {
+	private int getNumButtonsBottomRow() {
 		int numButtons = shouldShowFullStatsButton() ? allMenuButtons.length - 1 : allMenuButtons.length;
 		int numButtonsBeforeBottomRow = getRowButtonCapacity() * (getColumnButtonCapacity() - 1);
 		return Math.max(0, numButtons - numButtonsBeforeBottomRow);

@@ -15,8 +15,8 @@ import java.util.List;
 
 public class SFLProgressionAnimations 
 {
-	private static final int XP_COLLECT_MIN_QUANITY = 10;
-	private static final int XP_COLLECT_MAX_QUANITY = 50;
+	private static final int XP_COLLECT_MIN_QUANTITY = 10;
+	private static final int XP_COLLECT_MAX_QUANTITY = 50;
 	private static final long XP_COLLECT_MAX_DURATION = 1200L;
 	private static final long XP_COLLECT_SPAWN_DURATION = 700L;
 	private static final float XP_COLLECT_CURVE_RANGE = 0.85f;	//percent to global midpoint to use as an arc
@@ -41,7 +41,7 @@ public class SFLProgressionAnimations
 		float distance = Shared.getLineLength(startX, startY, endX, endY);
 
 		float xpAmount = Shared.unlerp(SFLProgressionManager.instance().getGoalCompleteExperience(SFLGoal.Difficulty.EASY), SFLProgressionManager.instance().getBonusExperience(), xpCollected);
-		int numParticles = Math.round(XP_COLLECT_MIN_QUANITY + (XP_COLLECT_MAX_QUANITY - XP_COLLECT_MIN_QUANITY) * xpAmount);
+		int numParticles = Math.round(XP_COLLECT_MIN_QUANTITY + (XP_COLLECT_MAX_QUANTITY - XP_COLLECT_MIN_QUANTITY) * xpAmount);
 
 		List<SFLParticle> particleList = new ArrayList<SFLParticle>();
 

@@ -114,7 +114,7 @@ public class SFLProgressionToken extends AbsoluteLayout {
     	
     	collectText = new TextView(context);
     	collectText.setTextColor(Color.BLUE);
-    	updatedCollectText();
+    	updateCollectText();
 	}
     
     private PointF[][] getPointsArray(int num) {
@@ -202,10 +202,10 @@ public class SFLProgressionToken extends AbsoluteLayout {
 	
 	public void setXP(int xp) {
 		this.xp = xp;
-		updatedCollectText();
+		updateCollectText();
 	}
 	
-	private void updatedCollectText() {
+	private void updateCollectText() {
 		// This does nothing until initViews creates the text view.
 		if (collectText != null) {
 			collectText.setText(String.format(SFLApp.Resource.STRING_PROGRESSION_COLLECT_TOKEN_TEXT.getString(), xp));
