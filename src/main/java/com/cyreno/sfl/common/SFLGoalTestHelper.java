@@ -212,18 +212,18 @@ public class SFLGoalTestHelper {
         requestData.put("Completed", wasVictory ? "Yes" : "No");
 
         // for collection testing only -- add progression tokens collected
-        int cardsDealt = 0;
-        int cardsCollectedWhenGameEnded = 0;
+        int tokensDealt = 0;
+        int tokensCollectedWhenGameEnded = 0;
         // Every token of the current game counts as dealt, and collected ones are a subset. For
         // example, 5 tokens with 2 collected gives TokensDealt "5" and TokensCollected "2".
         for (SFLProgressionToken pt : SFLProgressionManager.instance().getCurrGameTokens()) {
-            cardsDealt++;
+            tokensDealt++;
             if (pt.isCollected()) {
-                cardsCollectedWhenGameEnded++;
+                tokensCollectedWhenGameEnded++;
             }
         }
-        addInt(requestData, "TokensDealt", cardsDealt);
-        addInt(requestData, "TokensCollected", cardsCollectedWhenGameEnded);
+        addInt(requestData, "TokensDealt", tokensDealt);
+        addInt(requestData, "TokensCollected", tokensCollectedWhenGameEnded);
 
         addGameId(requestData, winEvent);
 
